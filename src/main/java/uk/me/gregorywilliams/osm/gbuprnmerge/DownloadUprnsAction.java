@@ -18,6 +18,8 @@ import org.openstreetmap.josm.data.Bounds;
 import org.openstreetmap.josm.data.coor.LatLon;
 import org.openstreetmap.josm.gui.MainApplication;
 import org.openstreetmap.josm.gui.layer.MainLayerManager;
+import org.openstreetmap.josm.gui.progress.ProgressMonitor;
+import org.openstreetmap.josm.spi.preferences.Config;
 import org.openstreetmap.josm.tools.HttpClient;
 import org.openstreetmap.josm.tools.I18n;
 import org.openstreetmap.josm.tools.Logging;
@@ -32,6 +34,9 @@ public class DownloadUprnsAction extends JosmAction {
     private static final double LATITUDE_OFFSET = -49;
     private static final double SCALE = 25;
     private static final int LONGITUDE_MULTIPLIER = 1000000;
+    /** Preference holding the cluster server's base URL, read wherever a square's URL is built. */
+    static final String SERVER_URL_PREFERENCE = "gbuprnmerge.server.url";
+    static final String DEFAULT_SERVER_URL = "https://uprn-data.example";
 
     public DownloadUprnsAction() {
         super(I18n.tr("Download UPRNs"), "download-uprns", I18n.tr("Downloads UPRNs for the currently visible area"),
@@ -50,7 +55,7 @@ public class DownloadUprnsAction extends JosmAction {
      * = 75, so the key is 200000075. Both ranges are inclusive, so a view inside one cell still
      * yields one key. The key splits back into x and y only while 0 <= y < 1000000.
      */
-    private Set<Integer> determineSquaresToDownload(Bounds bounds) {
+    static Set<Integer> determineSquaresToDownload(Bounds bounds) {
         // floor, not a cast, so negative values round down: -0.5 becomes -1, not 0.
         int minX = (int) Math.floor((bounds.getMinLon() + LONGITUDE_OFFSET) * SCALE);
         int maxX = (int) Math.floor((bounds.getMaxLon() + LONGITUDE_OFFSET) * SCALE);
@@ -74,55 +79,63 @@ public class DownloadUprnsAction extends JosmAction {
     }
 
     /**
-     * Reads lines of the form "lon|lat|uprn,uprn,..." into uprnData. IOException and
-     * MalformedURLException are logged and dropped, so a failed square adds nothing, and clusters
-     * read before the failure are kept.
+     * Reads the square's cluster file from the server that the preference names into uprnData.
+     * IOException and MalformedURLException are logged and dropped, so a failed square adds
+     * nothing, and clusters read before the failure are kept.
      */
-    private void downloadSquare(UprnData uprnData, int square) {
+    static void downloadSquare(UprnData uprnData, int square, ProgressMonitor progressMonitor) {
         try {
-            URL url = new URL("https://uprn-data.example/uprn/cluster/" + square + ".data");
-            HttpClient client = HttpClient.create(url, "GET")
-                    .setAccept("application/xml, */*;q=0.8")
-                    .setFinishOnCloseOutput(false)
-                    .setOutputMessage(I18n.tr("Downloading data..."));
-            client.connect();
-            Logging.info("Connected");
-
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(client.getResponse().getContent(), StandardCharsets.UTF_8))) {
-                Logging.info("About to read");
-
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    // Longitude comes first in the line, the reverse of LatLon's constructor
-                    // order. Lat is whatever lies between the first and the last pipe.
-                    int firstPipeIndex = line.indexOf('|');
-                    String lonString = line.substring(0, firstPipeIndex);
-                    int secondPipeIndex = line.lastIndexOf('|');
-                    String latString = line.substring(firstPipeIndex + 1, secondPipeIndex);
-                    String uprnsString = line.substring(secondPipeIndex + 1);
-
-                    double lat = Double.parseDouble(latString);
-                    double lon = Double.parseDouble(lonString);
-                    LatLon latLon = new LatLon(lat, lon);
-
-                    String[] uprnsStringList = uprnsString.split(",");
-
-                    List<Long> uprns = new ArrayList<>(uprnsStringList.length);
-                    for (String uprnString : uprnsStringList) {
-                        uprns.add(Long.parseLong(uprnString));
-                    }
-
-                    // A cluster at exactly the same position as an existing one is ignored, so
-                    // repeated positions keep the first UPRN list.
-                    uprnData.addCluster(latLon, uprns);
-                }
-            }
-            Logging.info("Data read");
+            URL url = new URL(Config.getPref().get(SERVER_URL_PREFERENCE, DEFAULT_SERVER_URL) + "/uprn/cluster/" + square + ".data");
+            readClusters(uprnData, url, progressMonitor);
         } catch (MalformedURLException ex) {
             Logging.info("Ooops. MalformedURLException");
         } catch (IOException ex) {
             Logging.info("Ooops. IOException");
         }
+    }
+
+    /**
+     * Reads lines of the form "lon|lat|uprn,uprn,..." at url into uprnData. The progress monitor,
+     * which may be null, lets a cancel stop the connection.
+     */
+    static void readClusters(UprnData uprnData, URL url, ProgressMonitor progressMonitor) throws IOException {
+        HttpClient client = HttpClient.create(url, "GET")
+                .setAccept("application/xml, */*;q=0.8")
+                .setFinishOnCloseOutput(false)
+                .setOutputMessage(I18n.tr("Downloading data..."));
+        client.connect(progressMonitor);
+        Logging.info("Connected");
+
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(client.getResponse().getContent(), StandardCharsets.UTF_8))) {
+            Logging.info("About to read");
+
+            String line;
+            while ((line = reader.readLine()) != null) {
+                // Longitude comes first in the line, the reverse of LatLon's constructor
+                // order. Lat is whatever lies between the first and the last pipe.
+                int firstPipeIndex = line.indexOf('|');
+                String lonString = line.substring(0, firstPipeIndex);
+                int secondPipeIndex = line.lastIndexOf('|');
+                String latString = line.substring(firstPipeIndex + 1, secondPipeIndex);
+                String uprnsString = line.substring(secondPipeIndex + 1);
+
+                double lat = Double.parseDouble(latString);
+                double lon = Double.parseDouble(lonString);
+                LatLon latLon = new LatLon(lat, lon);
+
+                String[] uprnsStringList = uprnsString.split(",");
+
+                List<Long> uprns = new ArrayList<>(uprnsStringList.length);
+                for (String uprnString : uprnsStringList) {
+                    uprns.add(Long.parseLong(uprnString));
+                }
+
+                // A cluster at exactly the same position as an existing one is ignored, so
+                // repeated positions keep the first UPRN list.
+                uprnData.addCluster(latLon, uprns);
+            }
+        }
+        Logging.info("Data read");
     }
 
     @Override
@@ -139,7 +152,7 @@ public class DownloadUprnsAction extends JosmAction {
         Set<Integer> squaresToDownload = determineSquaresToDownload(bounds);
         UprnData uprnData = new UprnData();
         for (int square : squaresToDownload) {
-            downloadSquare(uprnData, square);
+            downloadSquare(uprnData, square, null);
         }
         // Each run adds a new layer. Layers from earlier runs stay in place.
         UprnClusterLayer uprnLayer = new UprnClusterLayer(uprnData);

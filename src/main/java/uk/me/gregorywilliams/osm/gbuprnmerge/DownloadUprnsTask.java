@@ -2,6 +2,7 @@ package uk.me.gregorywilliams.osm.gbuprnmerge;
 
 import java.io.IOException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Future;
@@ -17,7 +18,6 @@ import org.openstreetmap.josm.io.BoundingBoxDownloader;
 import org.openstreetmap.josm.io.OsmServerLocationReader;
 import org.openstreetmap.josm.io.OsmServerReader;
 import org.openstreetmap.josm.io.OsmTransferException;
-import org.openstreetmap.josm.tools.HttpClient;
 import org.openstreetmap.josm.tools.I18n;
 import org.openstreetmap.josm.tools.Logging;
 import org.xml.sax.SAXException;
@@ -36,6 +36,7 @@ public class DownloadUprnsTask extends  AbstractDownloadTask<UprnData> {
         // cancel() only reaches the most recent one.
         downloadTask = new DownloadBoundingBoxTask(
                 new BoundingBoxDownloader(downloadArea),
+                downloadArea,
                 progressMonitor);
 
         return MainApplication.worker.submit(downloadTask);
@@ -45,6 +46,7 @@ public class DownloadUprnsTask extends  AbstractDownloadTask<UprnData> {
     public Future<?> loadUrl(DownloadParams settings, String url, ProgressMonitor progressMonitor) {
         downloadTask = new DownloadRawUrlTask(
                 new OsmServerLocationReader(url),
+                url,
                 progressMonitor);
         return MainApplication.worker.submit(downloadTask);
     }
@@ -137,14 +139,17 @@ public class DownloadUprnsTask extends  AbstractDownloadTask<UprnData> {
     }
 
     class DownloadBoundingBoxTask extends DownloadTask {
+        private final Bounds downloadArea;
 
         /**
          * Constructs a new {@code DownloadBoundingBoxTask}.
          * @param reader reader
+         * @param downloadArea area whose grid squares are read
          * @param progressMonitor progress monitor
          */
-        DownloadBoundingBoxTask(OsmServerReader reader, ProgressMonitor progressMonitor) {
+        DownloadBoundingBoxTask(OsmServerReader reader, Bounds downloadArea, ProgressMonitor progressMonitor) {
             super(reader, progressMonitor);
+            this.downloadArea = downloadArea;
         }
 
         @Override
@@ -154,28 +159,33 @@ public class DownloadUprnsTask extends  AbstractDownloadTask<UprnData> {
                 return;
             }
 
-            URL url = new URL("https://uprn-data.example/uprn/cluster/251000056.data");
-            HttpClient client = HttpClient.create(url, "GET")
-                    .setAccept("application/xml, */*;q=0.8")
-                    .setFinishOnCloseOutput(false)
-                    .setOutputMessage(I18n.tr("Downloading data..."));
-            // The progress monitor is passed so the connection reports progress and can be
-            // cancelled.
-            HttpClient.Response response = client.connect(progressMonitor);
-            response.getContent();
+            UprnData uprnData = new UprnData();
+            for (int square : DownloadUprnsAction.determineSquaresToDownload(downloadArea)) {
+                // Checked before each square, so a cancel stops the remaining requests.
+                if (isCanceled()) {
+                    return;
+                }
+                // The progress monitor is passed so the connection reports progress and can be
+                // cancelled.
+                DownloadUprnsAction.downloadSquare(uprnData, square, progressMonitor.createSubTaskMonitor(1, false));
+            }
+            uprnClusters = new ArrayList<>(uprnData.getUprnClusters());
         }
     }
 
     class DownloadRawUrlTask extends DownloadTask {
+        private final String url;
 
         /**
          * Constructs a new {@code DownloadRawUrlTask}.
          *
          * @param reader reader
+         * @param url cluster file to read
          * @param progressMonitor progress monitor
          */
-        DownloadRawUrlTask(OsmServerReader reader, ProgressMonitor progressMonitor) {
+        DownloadRawUrlTask(OsmServerReader reader, String url, ProgressMonitor progressMonitor) {
             super(reader, progressMonitor);
+            this.url = url;
         }
 
         @Override
@@ -183,6 +193,9 @@ public class DownloadUprnsTask extends  AbstractDownloadTask<UprnData> {
             if (isCanceled()) {
                 return;
             }
+            UprnData uprnData = new UprnData();
+            DownloadUprnsAction.readClusters(uprnData, new URL(url), progressMonitor.createSubTaskMonitor(1, false));
+            uprnClusters = new ArrayList<>(uprnData.getUprnClusters());
         }
     }
 }

@@ -104,8 +104,15 @@ public class UprnData implements Data {
     }
 
     synchronized public Bounds recalculateBounds() {
-        // Bounds are not computed yet; always null
+        // The smallest bounds holding every cluster; null when there are none.
         Bounds bounds = null;
+        for (UprnCluster cluster : uprnClusterList) {
+            if (bounds == null) {
+                bounds = new Bounds(cluster.getLatLon());
+            } else {
+                bounds.extend(cluster.getLatLon());
+            }
+        }
         return bounds;
     }
 
