@@ -82,11 +82,10 @@ public abstract class JosmTestCase {
         return mapView;
     }
 
-    /** Adds a data layer, which creates the map view, and returns it. */
-    protected static OsmDataLayer addDataLayer(DataSet dataSet) {
+    /** Adds a data layer, which creates the map view. */
+    protected static void addDataLayer(DataSet dataSet) {
         OsmDataLayer layer = new OsmDataLayer(dataSet, "data", null);
         GuiHelper.runInEDTAndWait(() -> MainApplication.getLayerManager().addLayer(layer));
-        return layer;
     }
 
     protected static List<UprnClusterLayer> uprnLayers() {
