@@ -142,22 +142,28 @@ public class DownloadUprnsAction extends JosmAction {
     public void actionPerformed(ActionEvent e) {
         Logging.info("Hello, world -- Download UPRNs");
 
+        if (MainApplication.getMap() == null) {
+            Logging.info("No map view. Skipping download action.");
+            return;
+        }
         Bounds bounds = MainApplication.getMap().mapView.getRealBounds();
 
         final DownloadUprnsTask task = new DownloadUprnsTask();
         task.setZoomAfterDownload(false);
 
-        // Squares are fetched one after another, and the layer is added only after every square
-        // has been tried.
-        Set<Integer> squaresToDownload = determineSquaresToDownload(bounds);
-        UprnData uprnData = new UprnData();
-        for (int square : squaresToDownload) {
-            downloadSquare(uprnData, square, null);
-        }
-        // Each run adds a new layer. Layers from earlier runs stay in place.
-        UprnClusterLayer uprnLayer = new UprnClusterLayer(uprnData);
-        MainLayerManager mainLayerManager = MainApplication.getLayerManager();
-        mainLayerManager.addLayer(uprnLayer);
-        Logging.info("Layer added");
+        // Squares are fetched one after another on the worker thread, so the editor stays
+        // responsive, and the layer is added only after every square has been tried.
+        MainApplication.worker.submit(() -> {
+            Set<Integer> squaresToDownload = determineSquaresToDownload(bounds);
+            UprnData uprnData = new UprnData();
+            for (int square : squaresToDownload) {
+                downloadSquare(uprnData, square, null);
+            }
+            // Each run adds a new layer. Layers from earlier runs stay in place.
+            UprnClusterLayer uprnLayer = new UprnClusterLayer(uprnData);
+            MainLayerManager mainLayerManager = MainApplication.getLayerManager();
+            mainLayerManager.addLayer(uprnLayer);
+            Logging.info("Layer added");
+        });
     }
 }

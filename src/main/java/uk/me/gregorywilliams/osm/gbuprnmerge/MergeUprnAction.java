@@ -14,6 +14,7 @@ import java.util.Set;
 import org.openstreetmap.josm.actions.JosmAction;
 import org.openstreetmap.josm.command.ChangePropertyCommand;
 import org.openstreetmap.josm.command.Command;
+import org.openstreetmap.josm.data.UndoRedoHandler;
 import org.openstreetmap.josm.data.coor.LatLon;
 import org.openstreetmap.josm.data.osm.OsmPrimitive;
 import org.openstreetmap.josm.data.osm.Way;
@@ -50,6 +51,10 @@ public class MergeUprnAction extends JosmAction {
     public void actionPerformed(ActionEvent e) {
         Logging.info("Hello, world -- Merge UPRN");
 
+        if (getLayerManager().getEditDataSet() == null) {
+            Logging.info("No data layer. Skipping merge action.");
+            return;
+        }
         Collection<OsmPrimitive> sel = getLayerManager().getEditDataSet().getSelected();
 
         List<UprnClusterLayer> uprnLayers = getLayerManager().getLayersOfType(UprnClusterLayer.class);
@@ -125,7 +130,7 @@ public class MergeUprnAction extends JosmAction {
                 Map<String, String> tags = new HashMap<>();
                 tags.put("ref:GB:uprn", Long.toString(uprn));
                 Command command = new ChangePropertyCommand(getLayerManager().getEditDataSet(), Collections.singleton(way), tags);
-                command.executeCommand();
+                UndoRedoHandler.getInstance().add(command);
             } else {
                 Logging.info("Way " + way.getId() + " has " + uprnClusters.size() + " UPRN clusters within it. Not adding a ref:GB:uprn tag to it.");
             }

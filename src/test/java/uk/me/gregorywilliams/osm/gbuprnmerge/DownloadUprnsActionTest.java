@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import java.net.ServerSocket;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.openstreetmap.josm.data.Bounds;
 import org.openstreetmap.josm.data.osm.DataSet;
+import org.openstreetmap.josm.gui.MainApplication;
 import org.openstreetmap.josm.spi.preferences.Config;
 
 public class DownloadUprnsActionTest extends JosmTestCase {
@@ -22,8 +25,14 @@ public class DownloadUprnsActionTest extends JosmTestCase {
         serveSquares(SQUARES);
         addDataLayer(new DataSet());
         showInMapView(TWO_SQUARES);
+        // The download waits for the worker thread, so the action returns before any request.
+        CountDownLatch workerBusy = new CountDownLatch(1);
+        MainApplication.worker.submit(() -> workerBusy.await(10, TimeUnit.SECONDS));
 
         new DownloadUprnsAction().actionPerformed(null);
+        assertEquals(0, requests.get());
+        workerBusy.countDown();
+        MainApplication.worker.submit(() -> { }).get();
 
         assertEquals(1, uprnLayers().size());
         assertEquals(3, uprnLayers().get(0).getUprnData().getUprnClusters().size());
@@ -36,10 +45,13 @@ public class DownloadUprnsActionTest extends JosmTestCase {
             port = socket.getLocalPort();
         }
         Config.getPref().put(DownloadUprnsAction.SERVER_URL_PREFERENCE, "http://127.0.0.1:" + port);
+        // No layer, so no map view: nothing is done.
+        new DownloadUprnsAction().actionPerformed(null);
         addDataLayer(new DataSet());
         showInMapView(TWO_SQUARES);
 
         new DownloadUprnsAction().actionPerformed(null);
+        MainApplication.worker.submit(() -> { }).get();
 
         assertEquals(1, uprnLayers().size());
         assertEquals(0, uprnLayers().get(0).getUprnData().getUprnClusters().size());

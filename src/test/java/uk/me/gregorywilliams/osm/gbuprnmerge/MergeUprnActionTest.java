@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.openstreetmap.josm.data.UndoRedoHandler;
 import org.openstreetmap.josm.data.coor.LatLon;
 import org.openstreetmap.josm.data.osm.DataSet;
 import org.openstreetmap.josm.data.osm.Node;
@@ -30,6 +31,9 @@ public class MergeUprnActionTest extends JosmTestCase {
 
     @Test
     public void tagsOnlyBuildingsHoldingExactlyOneSingleUprnCluster() {
+        // No data layer: nothing is done.
+        new MergeUprnAction().actionPerformed(null);
+
         DataSet dataSet = new DataSet();
         Way one = building(dataSet, 52.0100, -1.0010);
         Way two = building(dataSet, 52.0100, -1.0000);
@@ -58,5 +62,10 @@ public class MergeUprnActionTest extends JosmTestCase {
         assertNull(two.get("ref:GB:uprn"));
         assertEquals("900", tagged.get("ref:GB:uprn"));
         assertEquals("5", withShared.get("ref:GB:uprn"));
+
+        // Both tags are on the undo stack.
+        UndoRedoHandler.getInstance().undo(2);
+        assertNull(one.get("ref:GB:uprn"));
+        assertNull(withShared.get("ref:GB:uprn"));
     }
 }
