@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import java.net.ServerSocket;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.openstreetmap.josm.data.Bounds;
@@ -26,8 +25,7 @@ public class DownloadUprnsActionTest extends JosmTestCase {
         addDataLayer(new DataSet());
         showInMapView(TWO_SQUARES);
         // The download waits for the worker thread, so the action returns before any request.
-        CountDownLatch workerBusy = new CountDownLatch(1);
-        MainApplication.worker.submit(() -> workerBusy.await(10, TimeUnit.SECONDS));
+        CountDownLatch workerBusy = holdWorker();
 
         new DownloadUprnsAction().actionPerformed(null);
         assertEquals(0, requests.get());

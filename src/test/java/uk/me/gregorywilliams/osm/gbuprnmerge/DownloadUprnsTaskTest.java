@@ -10,7 +10,6 @@ import java.util.concurrent.Future;
 import org.junit.Test;
 import org.openstreetmap.josm.actions.downloadtasks.DownloadParams;
 import org.openstreetmap.josm.data.Bounds;
-import org.openstreetmap.josm.gui.MainApplication;
 import org.openstreetmap.josm.gui.progress.NullProgressMonitor;
 
 public class DownloadUprnsTaskTest extends JosmTestCase {
@@ -42,12 +41,8 @@ public class DownloadUprnsTaskTest extends JosmTestCase {
     @Test
     public void taskCancelledBeforeItRunsMakesNoRequestAndAddsNoLayer() throws Exception {
         serveSquares(DownloadUprnsActionTest.SQUARES);
-        CountDownLatch release = new CountDownLatch(1);
-        // The worker runs one job at a time: hold it so the task is cancelled before it starts.
-        MainApplication.worker.submit(() -> {
-            release.await();
-            return null;
-        });
+        // Held so the task is cancelled before it starts.
+        CountDownLatch release = holdWorker();
         DownloadUprnsTask task = new DownloadUprnsTask();
         Future<?> future = task.download(new DownloadParams(), DownloadUprnsActionTest.TWO_SQUARES,
                 NullProgressMonitor.INSTANCE);

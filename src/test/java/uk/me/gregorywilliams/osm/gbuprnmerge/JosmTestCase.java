@@ -6,6 +6,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JPanel;
@@ -86,6 +88,13 @@ public abstract class JosmTestCase {
     protected static void addDataLayer(DataSet dataSet) {
         OsmDataLayer layer = new OsmDataLayer(dataSet, "data", null);
         GuiHelper.runInEDTAndWait(() -> MainApplication.getLayerManager().addLayer(layer));
+    }
+
+    /** Holds the worker thread, which runs one job at a time, until the returned latch is counted down. */
+    protected static CountDownLatch holdWorker() {
+        CountDownLatch release = new CountDownLatch(1);
+        MainApplication.worker.submit(() -> release.await(10, TimeUnit.SECONDS));
+        return release;
     }
 
     protected static List<UprnClusterLayer> uprnLayers() {
