@@ -44,7 +44,7 @@ public class DownloadUprnsAction extends JosmAction {
                         "tools:DownloadUPRNs",
                         I18n.tr("More tools: {0}", I18n.tr("Download UPRNs")),
                         KeyEvent.VK_Y,
-                        5005
+                        Shortcut.SHIFT
                 ), true
         );
     }

@@ -36,7 +36,7 @@ public class MergeUprnAction extends JosmAction {
                         "tools:UPRN",
                         I18n.tr("More tools: {0}", I18n.tr("Merge UPRN")),
                         KeyEvent.VK_Z,
-                        5005
+                        Shortcut.SHIFT
                 ), true
         );
     }
