@@ -17,7 +17,6 @@ import org.openstreetmap.josm.actions.JosmAction;
 import org.openstreetmap.josm.data.Bounds;
 import org.openstreetmap.josm.data.coor.LatLon;
 import org.openstreetmap.josm.gui.MainApplication;
-import org.openstreetmap.josm.gui.layer.MainLayerManager;
 import org.openstreetmap.josm.gui.progress.ProgressMonitor;
 import org.openstreetmap.josm.spi.preferences.Config;
 import org.openstreetmap.josm.tools.HttpClient;
@@ -161,8 +160,7 @@ public class DownloadUprnsAction extends JosmAction {
             }
             // Each run adds a new layer. Layers from earlier runs stay in place.
             UprnClusterLayer uprnLayer = new UprnClusterLayer(uprnData);
-            MainLayerManager mainLayerManager = MainApplication.getLayerManager();
-            mainLayerManager.addLayer(uprnLayer);
+            MainApplication.getLayerManager().addLayer(uprnLayer);
             Logging.info("Layer added");
         });
     }

@@ -109,7 +109,7 @@ public class DownloadUprnsTask extends  AbstractDownloadTask<UprnData> {
         protected void finish() {
             // Recorded before the cancel and failure checks, so the downloaded data is set even
             // then. It is an empty list when no clusters exist.
-            UprnData uprnData = new UprnData(uprnClusters != null ? uprnClusters : Collections.<UprnCluster>emptyList());
+            UprnData uprnData = new UprnData(uprnClusters != null ? uprnClusters : Collections.emptyList());
             rememberDownloadedData(uprnData);
 
             if (isCanceled() || isFailed() || uprnClusters == null) {

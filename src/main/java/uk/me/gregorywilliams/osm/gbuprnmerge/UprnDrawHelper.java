@@ -94,8 +94,7 @@ public class UprnDrawHelper implements
 
         final Stopwatch stopwatch = Stopwatch.createStarted();
 
-        final OsmDataManager osmDataManager = OsmDataManager.getInstance();
-        final DataSet activeDataSet = osmDataManager.getActiveDataSet();
+        final DataSet activeDataSet = OsmDataManager.getInstance().getActiveDataSet();
         // Without an active data set nothing is drawn, not even the clusters.
         if (activeDataSet == null) return;
 
@@ -111,7 +110,7 @@ public class UprnDrawHelper implements
 	        	if (uprnString != null) {
 	        		try {
 	        			final long uprn = Long.parseLong(uprnString);
-	        			uprnWays.put(Long.valueOf(uprn), way);
+	        			uprnWays.put(uprn, way);
 	        		} catch (NumberFormatException ex) {
 	        			Logging.info("UPRN on way " + way.getId() + " is not a valid long: " + uprnString);
 	        		}
